@@ -1,0 +1,5 @@
+// Stand-in for the URCap API, which no registry serves: only what the plug-in and the PolyScope stand-in call.
+package com.ur.urcap.api.ui.component;
+
+public class InputTextField extends BaseComponent {
+}
