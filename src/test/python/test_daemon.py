@@ -33,6 +33,7 @@ class DaemonTest(unittest.TestCase):
             line = lines.get(timeout=max(0.01, deadline - time.time()))
             if text in line:
                 return line
+            self.assertLess(time.time(), deadline, "no line holds " + text)
 
     def start_all(self, *sensor, version="5.11"):
         self.folder = tempfile.mkdtemp()
