@@ -53,12 +53,13 @@ def rdt():
 class Pages(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
+        value = parse_qs(url.query).get(PAGES.get(url.path))
         if url.path == "/netftapi2.xml":
             body = "<netft><cfgcpf>%d</cfgcpf><cfgcpt>%d</cfgcpt>%s</netft>" % (
                 CPF, CPT, "".join("<%s>%s</%s>" % (k, v, k) for k, v in settings.items()))
-        elif parse_qs(url.query).get(PAGES.get(url.path)):
+        elif value:
             key = PAGES[url.path]
-            settings[key] = parse_qs(url.query)[key][0]
+            settings[key] = value[0]
             print("%s=%s" % (key, settings[key]), flush=True)
             body = "<html>OK</html>"
         else:

@@ -278,9 +278,7 @@ public class PolyScope {
 	}
 
 	private void open(Page page) throws Exception {
-		if (view != null) {
-			view.node.getClass().getMethod("closeView").invoke(view.node);
-		}
+		closeView();
 		view = page;
 		page.node.getClass().getMethod("openView").invoke(page.node);
 		System.out.println("Opened " + page.title());
@@ -340,11 +338,15 @@ public class PolyScope {
 		return writer.toString();
 	}
 
-	public void quit() throws Exception {
+	private void closeView() throws Exception {
 		if (view != null) {
 			view.node.getClass().getMethod("closeView").invoke(view.node);
 			view = null;
 		}
+	}
+
+	public void quit() throws Exception {
+		closeView();
 		daemon.stop();
 		try (Stream<Path> files = Files.walk(home)) {
 			files.sorted(Collections.reverseOrder()).forEach(file -> file.toFile().delete());

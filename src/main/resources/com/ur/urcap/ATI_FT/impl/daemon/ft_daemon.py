@@ -22,6 +22,10 @@ logging.basicConfig(filename=LOG, level=logging.INFO, format="%(asctime)s %(leve
 log = logging.getLogger()
 
 
+def rdt_request(command, count=0):
+    return struct.pack(">HHI", 0x1234, command, count)
+
+
 def rtde_send(sock, kind, payload=b""):
     sock.sendall(struct.pack(">HB", 3 + len(payload), ord(kind)) + payload)
 
@@ -46,7 +50,7 @@ class Daemon:
         sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         sock.settimeout(1.0)
         sock.connect((self.address, 49152))
-        sock.send(struct.pack(">HHI", 0x1234, command, count))
+        sock.send(rdt_request(command, count))
         return sock
 
     def _http(self, page):
@@ -113,7 +117,7 @@ class Daemon:
         self.running = False
         sock, rtde, thread = self.stream
         try:
-            sock.send(struct.pack(">HHI", 0x1234, 0, 0))
+            sock.send(rdt_request(0))
         except OSError:
             pass
         sock.close()
