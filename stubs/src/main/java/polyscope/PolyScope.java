@@ -66,7 +66,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 public class PolyScope {
-	private static final String HELP = "Commands: installation | insert <title> | open <n> | set <id> <text> | press <id>"
+	private static final String HELP = "Commands: installation | insert <title> | open <n> | reload | set <id> <text> | press <id>"
 			+ " | select <id> <index> | show | script | quit";
 	private static final Pattern ELEMENT = Pattern.compile("<(input|select|label|div|img)\\b([^>]*)>");
 	private static final Map<String, Class<?>> KINDS = new HashMap<String, Class<?>>();
@@ -106,6 +106,8 @@ public class PolyScope {
 		final String title;
 		final Map<String, BaseComponent> components = new LinkedHashMap<String, BaseComponent>();
 		final Map<String, List<Method>> handlers = new HashMap<String, List<Method>>();
+		ProgramNodeService service;
+		DataModel model;
 
 		Page(Object node, String title) {
 			this.node = node;
@@ -159,7 +161,12 @@ public class PolyScope {
 		}
 		DataModel model = new DataModel();
 		for (String key : settings.stringPropertyNames()) {
-			model.set(key, settings.getProperty(key));
+			String value = settings.getProperty(key);
+			if (value.equals("true") || value.equals("false")) {
+				model.set(key, Boolean.parseBoolean(value));
+			} else {
+				model.set(key, value);
+			}
 		}
 		for (Object service : services) {
 			if (service instanceof InstallationNodeService) {
@@ -233,6 +240,9 @@ public class PolyScope {
 		case "open":
 			open(nodes.get(Integer.parseInt(rest) - 1));
 			break;
+		case "reload":
+			reload();
+			break;
 		case "set":
 			component(words[1]).setText(words.length > 2 ? words[2] : "");
 			fire(words[1], new InputEvent(InputEvent.EventType.ON_CHANGE));
@@ -248,9 +258,11 @@ public class PolyScope {
 			for (int i = 0; i < nodes.size(); i++) {
 				System.out.println("Program node " + (i + 1) + ": " + nodes.get(i).title());
 			}
-			System.out.println("Open: " + title());
-			for (Map.Entry<String, BaseComponent> component : view.components.entrySet()) {
-				System.out.println("  " + component.getKey() + ": " + component.getValue());
+			if (view != null) {
+				System.out.println("Open: " + title());
+				for (Map.Entry<String, BaseComponent> component : view.components.entrySet()) {
+					System.out.println("  " + component.getKey() + ": " + component.getValue());
+				}
 			}
 			break;
 		case "script":
@@ -267,14 +279,29 @@ public class PolyScope {
 	private void insert(String title) throws Exception {
 		for (Object service : services) {
 			if (service instanceof ProgramNodeService && ((ProgramNodeService) service).getTitle().equals(title)) {
-				ProgramNodeService node = (ProgramNodeService) service;
-				nodes.add(page(node.createNode(api, new DataModel()), title, node.getHTML()));
+				nodes.add(create((ProgramNodeService) service, new DataModel()));
 				System.out.println("Inserted program node " + nodes.size());
 				open(nodes.get(nodes.size() - 1));
 				return;
 			}
 		}
 		throw new IllegalArgumentException("No program node is titled \"" + title + "\"");
+	}
+
+	private Page create(ProgramNodeService service, DataModel model) throws Exception {
+		Page page = page(service.createNode(api, model), service.getTitle(), service.getHTML());
+		page.service = service;
+		page.model = model;
+		return page;
+	}
+
+	/** Like loading the saved program again: each program node is created anew on its data model, and no screen is open. */
+	private void reload() throws Exception {
+		closeView();
+		for (int i = 0; i < nodes.size(); i++) {
+			nodes.set(i, create(nodes.get(i).service, nodes.get(i).model));
+		}
+		System.out.println("Reloaded the program");
 	}
 
 	private void open(Page page) throws Exception {

@@ -179,7 +179,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 
 	public double getSensorMass() {
-		return model.get("SENSOR_MASS", 0.0);
+		return getDouble("SENSOR_MASS");
 	}
 
 	public void setSensorOffsetX(String offset) {
@@ -187,7 +187,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 
 	public double getSensorOffsetX() {
-		return model.get("SENSOR_OFFSET_X", 0.0);
+		return getDouble("SENSOR_OFFSET_X");
 	}
 
 	public void setSensorOffsetY(String offset) {
@@ -195,7 +195,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 
 	public double getSensorOffsetY() {
-		return model.get("SENSOR_OFFSET_Y", 0.0);
+		return getDouble("SENSOR_OFFSET_Y");
 	}
 
 	public void setSensorOffsetZ(String offset) {
@@ -203,7 +203,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 
 	public double getSensorOffsetZ() {
-		return model.get("SENSOR_OFFSET_Z", 0.0);
+		return getDouble("SENSOR_OFFSET_Z");
 	}
 
 	public void setSensorCOGX(String cog) {
@@ -211,7 +211,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 
 	public double getSensorCOGX() {
-		return model.get("SENSOR_COG_X", 0.0);
+		return getDouble("SENSOR_COG_X");
 	}
 
 	public void setSensorCOGY(String cog) {
@@ -219,7 +219,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 
 	public double getSensorCOGY() {
-		return model.get("SENSOR_COG_Y", 0.0);
+		return getDouble("SENSOR_COG_Y");
 	}
 
 	public void setSensorCOGZ(String cog) {
@@ -227,7 +227,17 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 
 	public double getSensorCOGZ() {
-		return model.get("SENSOR_COG_Z", 0.0);
+		return getDouble("SENSOR_COG_Z");
+	}
+
+	// The mounting values are stored as typed text, so they are parsed when read. Text that is no
+	// number reads as 0.0.
+	private double getDouble(String key) {
+		try {
+			return Double.parseDouble(model.get(key, "0.0"));
+		} catch (NumberFormatException e) {
+			return 0.0;
+		}
 	}
 
 	@Input(id = "btnEnableDaemon")

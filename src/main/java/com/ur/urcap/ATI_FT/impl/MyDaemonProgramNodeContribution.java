@@ -47,9 +47,8 @@ public class MyDaemonProgramNodeContribution implements ProgramNodeContribution 
         this.major = api.getSoftwareVersion().getMajorVersion();
         this.minor = api.getSoftwareVersion().getMinorVersion();
 		
-		InputStream configFile = getClass().getResourceAsStream("/com/ur/urcap/ATI_FT/impl/config.properties");
 		props = new Properties();
-		try { /* Load config.properties from the resources dir. */
+		try (InputStream configFile = getClass().getResourceAsStream("/com/ur/urcap/ATI_FT/impl/config.properties")) { /* Load config.properties from the resources dir. */
         	props.load(configFile);
         } catch (IOException e) {
             e.printStackTrace();

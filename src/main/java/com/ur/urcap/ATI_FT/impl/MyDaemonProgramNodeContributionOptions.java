@@ -68,10 +68,9 @@ public class MyDaemonProgramNodeContributionOptions implements ProgramNodeContri
 		
 		//use a config file to choose the header image
 		// get our config file
-		InputStream configFile =
-		    this.getClass().getResourceAsStream("/com/ur/urcap/ATI_FT/impl/config.properties");
 		props = new Properties();
-		try {
+		try (InputStream configFile =
+		    this.getClass().getResourceAsStream("/com/ur/urcap/ATI_FT/impl/config.properties")) {
 			props.load(configFile); // load the config file
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -178,7 +177,6 @@ public class MyDaemonProgramNodeContributionOptions implements ProgramNodeContri
 				if(((status>>27) & 1L) == 1) StatusBit_27Axia.setSelected(true); // OUT of RANGE
 				else StatusBit_27Axia.setSelected(false);
 				if(((status>>30) & 1L) == 1) StatusBit_27Axia.setSelected(true); // RESERVED BIT
-				else StatusBit_27Axia.setSelected(false);
 				// logic for drawing the com checkbox
 				long axiabusy = 2147483656L; // when the Axia80 is just busy 0x80000008
 				if(((status>>31) & 1L) == 1 && status != axiabusy) StatusBit_31.setSelected(true); 
@@ -257,7 +255,6 @@ public class MyDaemonProgramNodeContributionOptions implements ProgramNodeContri
 					if(((status>>27) & 1L) == 1) StatusBit_27Axia.setSelected(true); // OUT of RANGE
 					else StatusBit_27Axia.setSelected(false);
 					if(((status>>30) & 1L) == 1) StatusBit_27Axia.setSelected(true); // RESERVED BIT
-					else StatusBit_27Axia.setSelected(false);
 					// logic for drawing the com checkbox
 					long axiabusy = 2147483656L;
 					if(((status>>31) & 1L) == 1 && axiabusy != status) StatusBit_31.setSelected(true);
@@ -581,11 +578,10 @@ public class MyDaemonProgramNodeContributionOptions implements ProgramNodeContri
 			writer.appendLine(getInstallation().getXMLRPCVariable()+".set_acceptable_status(\""+getNetFTStatus()+"\")");
 			// Index 0 (the blank entry) or -1 (unset) writes no filter line.
 			if(getNetFTFilterIndex()<=0) return;
-			// The item is selected in the dropdown so the stored index can be mapped to its
-			// IIR_FILTER value. This also changes what the view shows.
-			filter.selectItemAtIndex(getNetFTFilterIndex());
+			// The stored index counts the blank entry, so it maps to IIR_FILTER value index-1 without
+			// the dropdown, which is empty until the view opens.
 			// The script receives the filter's idx(), not its position in the dropdown.
-			writer.appendLine(getInstallation().getXMLRPCVariable()+".set_filter("+((IIR_FILTER)filter.getSelectedItem()).idx()+")");
+			writer.appendLine(getInstallation().getXMLRPCVariable()+".set_filter("+IIR_FILTER.values()[getNetFTFilterIndex()-1].idx()+")");
 		}
 	}
 	

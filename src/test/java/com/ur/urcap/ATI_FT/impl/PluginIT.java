@@ -180,9 +180,9 @@ public class PluginIT {
 	public void filterWritesTheSensorsCode() throws Exception {
 		PolyScope host = start("5.11", false, "insert FT Sensor: Options", "press NetFTStatusBits");
 		assertFalse(host.script().contains("set_filter"));
-		run(host, "select Filter 2");
+		run(host, "select Filter 2", "reload");
 		assertTrue(host.script().contains("ati_ftsensor.set_filter(12)"));
-		run(host, "select Filter 1");
+		run(host, "open 1", "select Filter 1");
 		assertTrue(host.script().contains("ati_ftsensor.set_filter(0)"));
 		run(host, "select Filter 0");
 		assertFalse(host.script().contains("set_filter"));

@@ -5,8 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps typed values. A typed getter reads a value stored as text by parsing it, and falls back
- * to the default when it does not parse.
+ * Keeps typed values. A typed getter returns the value stored under the key with that type, and the
+ * default when the key is missing or holds another type: text stored with set(key, String) reads as
+ * the default through get(key, 0).
  */
 public class DataModel {
 	private final Map<String, Object> values = new HashMap<String, Object>();
@@ -23,29 +24,20 @@ public class DataModel {
 		values.put(key, value);
 	}
 
-	public String get(String key, String defaultValue) {
+	private <T> T get(String key, T defaultValue, Class<T> type) {
 		Object value = values.get(key);
-		return value == null ? defaultValue : value.toString();
+		return type.isInstance(value) ? type.cast(value) : defaultValue;
+	}
+
+	public String get(String key, String defaultValue) {
+		return get(key, defaultValue, String.class);
 	}
 
 	public boolean get(String key, boolean defaultValue) {
-		String value = get(key, "").trim();
-		return value.equalsIgnoreCase("true") || !value.equalsIgnoreCase("false") && defaultValue;
+		return get(key, defaultValue, Boolean.class);
 	}
 
 	public int get(String key, int defaultValue) {
-		try {
-			return Integer.parseInt(get(key, "").trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
-
-	public double get(String key, double defaultValue) {
-		try {
-			return Double.parseDouble(get(key, ""));
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
+		return get(key, defaultValue, Integer.class);
 	}
 }
