@@ -288,7 +288,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 	
 	@Input(id = "btnMounting")
-	public void onTCPClick(InputEvent event) {
+	public void onMountingClick(InputEvent event) {
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
 			mountingTab.setVisible(true);
 			communicationTab.setVisible(false);

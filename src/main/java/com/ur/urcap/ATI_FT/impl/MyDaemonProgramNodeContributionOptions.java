@@ -279,7 +279,7 @@ public class MyDaemonProgramNodeContributionOptions implements ProgramNodeContri
 	
 	// For Axia3 bit
 	@Input(id = "StatusBit_3Axia")
-	public void onStatusBit3NetFTChange(InputEvent event) {
+	public void onStatusBit3AxiaChange(InputEvent event) {
 		if( event.getEventType() == InputEvent.EventType.ON_CHANGE)
 			statusBitChange(3,StatusBit_3Axia.isSelected());
 	}
@@ -445,8 +445,8 @@ public class MyDaemonProgramNodeContributionOptions implements ProgramNodeContri
 		return model.get("RADIO_SELECTED", false);
 	}
 	
-	public void setIsRadioButtonSelected(boolean checkboxSelected){
-		model.set("RADIO_SELECTED", checkboxSelected);
+	public void setIsRadioButtonSelected(boolean radioButtonSelected){
+		model.set("RADIO_SELECTED", radioButtonSelected);
 	}
 	
 	// Axia80 is the default sensor
