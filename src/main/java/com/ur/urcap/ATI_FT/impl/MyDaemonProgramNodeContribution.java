@@ -166,7 +166,7 @@ public class MyDaemonProgramNodeContribution implements ProgramNodeContribution 
 		String external_sensor_cmd = ChooseExternalFTEnableCommand();
 		
 		// Assign the sensor address
-		writer.assign("sensor_address", "ati_ftsensor.set_sensor_address(sensor_address, sensor_baud)");
+		writer.assign("sensor_address", getInstallation().getXMLRPCVariable() + ".set_sensor_address(sensor_address, sensor_baud)");
 
 		writer.appendLine("if (sensor_address == \"\") :");
 		writer.appendLine("popup(\"Sensor not reachable. Check tool communication and tool power.\", title = \"Sensor Disconnected\", error = True, blocking = True)");
