@@ -20,7 +20,7 @@ import org.junit.Test;
 import polyscope.PolyScope;
 
 /**
- * The jobs of the installation screen and the two program nodes, run on the built bundle in the
+ * What the installation screen and the two program nodes do, run on the built bundle in the
  * PolyScope stand-in the way a user runs them.
  */
 public class PluginIT {
